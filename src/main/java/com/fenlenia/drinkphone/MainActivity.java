@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity
         findViewById(R.id.choose8_cherry).getLayoutParams().width = (int) (displayH * 0.15);
         findViewById(R.id.choose8_cherry).getLayoutParams().height = (int) (displayH * 0.15 * ratio_cherry);
 
-        BitmapDrawable bd_strawberry = (BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.choose_8_cherry);
+        BitmapDrawable bd_strawberry = (BitmapDrawable) ContextCompat.getDrawable(this, R.drawable.choose_8_strawberry);
         float ratio_strawberry = (float) bd_strawberry.getBitmap().getHeight() / (float) bd_strawberry.getBitmap().getWidth();
         findViewById(R.id.choose8_strawberry).getLayoutParams().width = (int) (displayH * 0.15);
         findViewById(R.id.choose8_strawberry).getLayoutParams().height = (int) (displayH * 0.15 * ratio_strawberry);
