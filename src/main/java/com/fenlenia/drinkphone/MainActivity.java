@@ -103,8 +103,8 @@ public class MainActivity extends AppCompatActivity
 
         SensorManager senSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         Sensor senAccelerometer = senSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        // Registered once for the activity's life; onSensorChanged ignores events while the menu
-        // is showing.
+        // Registered here and again on each resume, unregistered on pause; onSensorChanged ignores
+        // events while the menu is showing.
         senSensorManager.registerListener(this, senAccelerometer , SensorManager.SENSOR_DELAY_NORMAL);
 
         setSizes();
@@ -617,12 +617,15 @@ public class MainActivity extends AppCompatActivity
     protected void onResume(){
         super.onResume();
         unityAd.onResume();
+        SensorManager senSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        senSensorManager.registerListener(this, senSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
     protected void onPause(){
         super.onPause();
         stopMusic();
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
     }
 
     @Override

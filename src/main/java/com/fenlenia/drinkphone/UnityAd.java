@@ -63,9 +63,10 @@ public class UnityAd implements IUnityAdsListener {
 
     @Override
     public void onHide() {
-        // skipVideo starts true, so closing without a completion event unlocks nothing. The
-        // callback must be set before any ad closes.
+        // skipVideo starts true and is set back on each close, so closing without a completion
+        // event unlocks nothing. The callback must be set before any ad closes.
         if (!skipVideo) callback.onOpenLock();
+        skipVideo = true;
     }
 
     @Override
@@ -76,7 +77,7 @@ public class UnityAd implements IUnityAdsListener {
 
     @Override
     public void onVideoCompleted(String rewardItemKey, boolean skipped) {
-        // Keeps the last completion result for onHide.
+        // Keeps this video's completion result for onHide.
         if (skipped) skipVideo = true;
         else skipVideo = false;
     }

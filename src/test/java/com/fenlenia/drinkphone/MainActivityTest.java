@@ -252,6 +252,13 @@ public class MainActivityTest {
         unityAd.onVideoCompleted("rewardedVideo", true);
         unityAd.onHide();
         assertEquals("", new SFun(activity).getVar("choose5"));
+        // After a completed video, the next one closed before completion unlocks nothing.
+        unityAd.onVideoCompleted("rewardedVideo", false);
+        unityAd.onHide();
+        click(R.id.choose8);
+        unityAd.onHide();
+        assertEquals("1", new SFun(activity).getVar("choose5"));
+        assertEquals("", new SFun(activity).getVar("choose8"));
     }
 
     @Test
@@ -330,9 +337,12 @@ public class MainActivityTest {
         fill(1);
         MediaPlayer sound = player("sound");
         new UnityAd(activity);
+        SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         controller.pause();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+        assertFalse(shadowOf(sensorManager).hasListener(activity));
         controller.resume();
+        assertTrue(shadowOf(sensorManager).hasListener(activity, accelerometer));
         idle(0);
         click(R.id.choose5);
         click(R.id.popup_img);
