@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity
             float nextX = aimg.get(i).getX() - displayW*(0.01f + new Random().nextFloat() * 0.02f) * last_sensor_x;
             float nextY = aimg.get(i).getY() + displayH*0.01f * last_sensor_y;
             // Adds 1 or 2 degrees per unit of sensor x.
-            float cherryRotation = aimg.get(i).getRotation() + last_sensor_x*(new Random().nextInt(2) + 1);
+            float nextRotation = aimg.get(i).getRotation() + last_sensor_x*(new Random().nextInt(2) + 1);
 
             if (nextY > yLimit) nextY = yLimit;
             if (nextY < 0) nextY = 0;
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity
             if (nextX < 0) nextX = 0;
 
             aas.get(i).playTogether(
-                    ObjectAnimator.ofFloat(aimg.get(i), "rotation", cherryRotation),
+                    ObjectAnimator.ofFloat(aimg.get(i), "rotation", nextRotation),
                     ObjectAnimator.ofFloat(aimg.get(i), "x", nextX),
                     ObjectAnimator.ofFloat(aimg.get(i), "y", nextY));
             aas.get(i).setDuration(new Random().nextInt(200) + 300);
