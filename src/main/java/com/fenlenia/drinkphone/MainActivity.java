@@ -179,8 +179,8 @@ public class MainActivity extends AppCompatActivity
         FrameLayout.LayoutParams waterup_layout = (FrameLayout.LayoutParams) findViewById(R.id.waterup_layout).getLayoutParams();
         // The container is a square three screen heights on a side, e.g. 5760 px for a height of
         // 1920.
-        waterup_layout.width = (int) (displayH * 3);
-        waterup_layout.height = (int) (displayH * 3);
+        waterup_layout.width = displayH * 3;
+        waterup_layout.height = displayH * 3;
         findViewById(R.id.waterup_layout).setLayoutParams(waterup_layout);
     }
 
